@@ -50,6 +50,17 @@ public class ActionUtils {
         return result;
     }
 
+    /**
+     * Signs in as excutePost does and keeps the session for later calls; null when it failed.
+     */
+    public static String login(String host, String username, String password) {
+        _host = host;
+        _username = username;
+        _password = password;
+        sessionid = doLogin();
+        return sessionid;
+    }
+
     public static String readData(InputStream inSream, String charsetName) throws Exception {
 
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();

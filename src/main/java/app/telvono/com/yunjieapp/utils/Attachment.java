@@ -377,7 +377,7 @@ public class Attachment {
         if (Build.VERSION.SDK_INT >= 24) {//大于等于24，即7.0
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(activity,
-                    "com.example.administrator.main.fileprovider", file);
+                    activity.getPackageName() + ".fileprovider", file);
             intent.setDataAndType(contentUri, mimetype);
         } else
             intent.setDataAndType(Uri.fromFile(file), mimetype);
