@@ -1,0 +1,98 @@
+package app.telvono.com.yunjieapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** What the portal's WebView clients do with the pages: sign-in pages, links, SSL, prompts, video. */
+@RunWith(RobolectricTestRunner.class)
+public class PageClientsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private HttpServer server;
+    private PortalActivity portal;
+    private WebView view;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer(tmp.newFolder());
+        portal = TestSupport.portal(server);
+        view = TestSupport.webView(portal);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void signInPagesLinksAndSslErrors() {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:10086"));
+        Intent call = shadowOf(portal).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, call.getAction());
+        assertEquals("tel:10086", call.getDataString());
+        assertFalse(client.shouldOverrideUrlLoading(view, TestSupport.address(server) + "/JBIZ/mobileUI/portal/news.html"));
+
+        final boolean[] cancelled = {false};
+        client.onReceivedSslError(view, new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, null);
+        assertTrue(cancelled[0]);
+
+        assertTrue(client.shouldOverrideUrlLoading(view, TestSupport.address(server) + "/JBIZ/mobileUI/portal/login.html"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(portal).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(portal.isFinishing());
+    }
+
+    @Test
+    public void promptGeolocationAndFullScreenVideo() {
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        final List<Object> answers = new ArrayList<>();
+        JsPromptResult prompt = new JsPromptResult(result -> answers.add(result));
+        chrome.onJsPrompt(view, view.getUrl(), "名称", "", prompt);
+        assertEquals(1, answers.size());
+
+        chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1", (origin, allow, retain) -> answers.add(allow && retain));
+        assertEquals(true, answers.get(1));
+
+        ViewGroup decor = (ViewGroup) portal.getWindow().getDecorView();
+        View video = new View(portal);
+        chrome.onShowCustomView(video, () -> answers.add("hidden"));
+        assertSame(decor, video.getParent());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, portal.getRequestedOrientation());
+        chrome.onHideCustomView();
+        assertNull(video.getParent());
+        assertEquals("hidden", answers.get(2));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, portal.getRequestedOrientation());
+    }
+}
