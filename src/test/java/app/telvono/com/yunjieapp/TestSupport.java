@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import app.telvono.com.yunjieapp.utils.ActionUtils;
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import oaserver.OaServer;
@@ -20,6 +22,7 @@ import oaserver.OaServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the tests share: the stand-in server, a signed-in portal, its bridge, and waiting. */
 public final class TestSupport {
@@ -38,6 +41,8 @@ public final class TestSupport {
     /** Signs in against the server as LoginActivity does, then opens the portal. */
     public static PortalActivity portal(HttpServer server) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // FileProvider keeps its roots in a static map, across tests and their storage folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         RuntimeEnvironment.getApplication().getSharedPreferences("justep_ynoa", 0).edit()
                 .putString("url", address(server)).commit();
         LoginActivity.cookieval = ActionUtils.login(address(server), USER, PASSWORD);
