@@ -113,10 +113,19 @@ public class LoginTest {
     }
 
     @Test
-    public void excutePostSignsInByItself() {
+    public void excutePostSignsInByItselfAndLogsOutAfter60Calls() {
         ActionUtils.sessionid = null;
         ReflectionHelpers.setStaticField(ActionUtils.class, "count", 0);
-        String page = ActionUtils.excutePost(address, USER, PASSWORD, address + "/JBIZ/mobileUI/portal/index.html");
+        String portal = address + "/JBIZ/mobileUI/portal/index.html";
+        String page = ActionUtils.excutePost(address, USER, PASSWORD, portal);
         assertTrue(page, page.contains("Signed in as alice"));
+        // the 61st call logs the session out on the server
+        String session = ActionUtils.sessionid;
+        for (int i = 1; i < 61; i++) {
+            ActionUtils.excutePost(address, USER, PASSWORD, portal);
+        }
+        assertNull(ActionUtils.sessionid);
+        ActionUtils.sessionid = session;
+        assertEquals("", ActionUtils.excutePost(address, USER, PASSWORD, portal));
     }
 }

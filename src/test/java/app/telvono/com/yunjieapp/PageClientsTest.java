@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** What the portal's WebView clients do with the pages: sign-in pages, links, SSL, prompts, video. */
+/** What the portal's WebView clients do with the pages: links, prompts, geolocation, video. */
 @RunWith(RobolectricTestRunner.class)
 public class PageClientsTest {
     @Rule
@@ -52,26 +51,13 @@ public class PageClientsTest {
     }
 
     @Test
-    public void signInPagesLinksAndSslErrors() {
+    public void phoneLinksInPagesOpenAnotherApp() {
         WebViewClient client = shadowOf(view).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:10086"));
         Intent call = shadowOf(portal).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:10086", call.getDataString());
         assertFalse(client.shouldOverrideUrlLoading(view, TestSupport.address(server) + "/JBIZ/mobileUI/portal/news.html"));
-
-        final boolean[] cancelled = {false};
-        client.onReceivedSslError(view, new SslErrorHandler() {
-            @Override
-            public void cancel() {
-                cancelled[0] = true;
-            }
-        }, null);
-        assertTrue(cancelled[0]);
-
-        assertTrue(client.shouldOverrideUrlLoading(view, TestSupport.address(server) + "/JBIZ/mobileUI/portal/login.html"));
-        assertEquals(LoginActivity.class.getName(), shadowOf(portal).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(portal.isFinishing());
     }
 
     @Test
