@@ -58,7 +58,7 @@ public class OaServer {
 
     public static void main(String[] args) throws IOException {
         if (args.length != 4) {
-            System.err.println("usage: java stubs/server/OaServer.java <port> <user> <password> <folder>");
+            System.err.println("usage: java stubs/jvm/oaserver/OaServer.java <port> <user> <password> <folder>");
             System.exit(2);
         }
         HttpServer server = start(Integer.parseInt(args[0]), args[1], args[2], new File(args[3]));
