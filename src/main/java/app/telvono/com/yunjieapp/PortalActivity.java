@@ -527,7 +527,7 @@ public class PortalActivity extends AppCompatActivity {
         sharedPreferences = getSharedPreferences(sharedSetting, 0);
         // 获取urlPath
         String urlPath = sharedPreferences.getString(F_URL, "");
-        urlPath = Utils.toBj(urlPath.startsWith("http") ? urlPath : "http://" + urlPath);
+        urlPath = Utils.toBj(urlPath.startsWith("http") || urlPath.equals("") ? urlPath : "http://" + urlPath);
         if (urlPath.equals(""))
             return urlPath;
         if (urlPath.startsWith("http")) {
@@ -749,8 +749,7 @@ public class PortalActivity extends AppCompatActivity {
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            result.confirm();
-            return super.onJsPrompt(view, url, message, message, result);
+            return super.onJsPrompt(view, url, message, defaultValue, result);
         }
 
         @Override
@@ -904,6 +903,7 @@ public class PortalActivity extends AppCompatActivity {
 
             if (valueCallback != null) {
                 valueCallback.onReceiveValue(bundle.getData());
+                valueCallback = null;
             }
         } else if (requestCode == 0) {
             Uri uri = null;
@@ -923,6 +923,7 @@ public class PortalActivity extends AppCompatActivity {
             }
             if (valueCallback != null) {
                 valueCallback.onReceiveValue(uri);
+                valueCallback = null;
             }
         } else if (requestCode == REQUEST_CODE_SCAN) {
             if (bundle != null) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -98,6 +100,20 @@ public class DocumentsTest {
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("缺少该文件类型'.doc'的识别程序，请先安装相应的软件!", ShadowToast.getTextOfLatestToast());
         assertEquals(300, app("temp/43.doc").length());
+
+        // the connection breaks after the first part: an error, and no try to open the part
+        server.createContext("/DocServer/repository/file/download/44/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[100]);
+            ex.getResponseBody().flush();
+            throw new IOException("cut");
+        });
+        ShadowToast.reset();
+        call(portal, "browseDoc", docs + "44/last/cut.pdf");
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        Thread.sleep(500); // the download's thread would try the viewer right after
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("获取文件失败，请重试!"));
     }
 
     @Test
@@ -171,8 +187,11 @@ public class DocumentsTest {
         assertEquals(3000, pd.getMax());
         assertEquals(3000, pd.getProgress());
 
-        new Attachment().downloadAttachment(docs + "5/last/app.apk");
-        assertArrayEquals(data, Files.readAllBytes(app("temp/5.apk").toPath()));
+        Attachment attachment = new Attachment();
+        attachment.downloadAttachment(docs + "6/last/missing.apk"); // fails with no activity to tell
+        attachment.setFileSdomType(Attachment.UPDATE);
+        attachment.downloadAttachment(docs + "5/last/app.apk");
+        assertArrayEquals(data, Files.readAllBytes(app("update/5.apk").toPath()));
 
         ActionUtils.login(TestSupport.address(server), TestSupport.USER, TestSupport.PASSWORD);
         String json = HttpUtils.upload(TestSupport.address(server) + "/JBIZ/imUploadImageAction", apk);

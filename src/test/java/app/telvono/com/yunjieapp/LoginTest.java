@@ -17,6 +17,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import oaserver.OaServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -95,6 +97,14 @@ public class LoginTest {
     }
 
     @Test
+    public void userNameWithAmpersandSignsIn() throws Exception {
+        server.stop(0);
+        server = OaServer.start(0, "li&wang", PASSWORD, tmp.newFolder());
+        final LoginActivity login = signIn(address(server), "li&wang", PASSWORD);
+        await(() -> login.isFinishing());
+    }
+
+    @Test
     public void failuresStayOnTheForm() throws Exception {
         final LoginActivity wrong = signIn(address, USER, "wrong");
         await(() -> ShadowToast.getLatestToast() != null);
@@ -117,11 +127,13 @@ public class LoginTest {
         ActionUtils.sessionid = null;
         ReflectionHelpers.setStaticField(ActionUtils.class, "count", 0);
         String portal = address + "/JBIZ/mobileUI/portal/index.html";
+        // a failed sign-in is tried again on the next call
+        assertEquals("", ActionUtils.excutePost(address, USER, "wrong", portal));
         String page = ActionUtils.excutePost(address, USER, PASSWORD, portal);
         assertTrue(page, page.contains("Signed in as alice"));
         // the 61st call logs the session out on the server
         String session = ActionUtils.sessionid;
-        for (int i = 1; i < 61; i++) {
+        for (int i = 2; i < 61; i++) {
             ActionUtils.excutePost(address, USER, PASSWORD, portal);
         }
         assertNull(ActionUtils.sessionid);

@@ -65,11 +65,12 @@ public class PageClientsTest {
         WebChromeClient chrome = shadowOf(view).getWebChromeClient();
         final List<Object> answers = new ArrayList<>();
         JsPromptResult prompt = new JsPromptResult(result -> answers.add(result));
-        chrome.onJsPrompt(view, view.getUrl(), "名称", "", prompt);
-        assertEquals(1, answers.size());
+        // left to the WebView's own prompt dialog, unanswered until the user answers it
+        assertFalse(chrome.onJsPrompt(view, view.getUrl(), "名称", "", prompt));
+        assertTrue(answers.isEmpty());
 
         chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1", (origin, allow, retain) -> answers.add(allow && retain));
-        assertEquals(true, answers.get(1));
+        assertEquals(true, answers.get(0));
 
         ViewGroup decor = (ViewGroup) portal.getWindow().getDecorView();
         View video = new View(portal);
@@ -78,7 +79,7 @@ public class PageClientsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, portal.getRequestedOrientation());
         chrome.onHideCustomView();
         assertNull(video.getParent());
-        assertEquals("hidden", answers.get(2));
+        assertEquals("hidden", answers.get(1));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, portal.getRequestedOrientation());
     }
 }

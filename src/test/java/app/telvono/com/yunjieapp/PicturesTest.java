@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import app.telvono.com.yunjieapp.img.ImagePagerActivity;
 
 import com.sun.net.httpserver.HttpServer;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
@@ -136,6 +138,24 @@ public class PicturesTest {
     @Test
     @Config(shadows = ShadowFileChooserParams.class)
     public void fileInputPopup() throws Exception {
+        // camera before its permissions are answered: granted starts it, refused cancels
+        String[] rights = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
+        for (int answer : new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+            Intent ask = choose(false, R.id.item_popupwindows_camera, null);
+            Robolectric.buildActivity(PermissionActivity.class, ask).setup(); // looks for a rationale, then asks
+            ask = shadowOf(portal).getNextStartedActivityForResult().intent;
+            Robolectric.buildActivity(PermissionActivity.class, ask).setup().get()
+                    .onRequestPermissionsResult(0, rights, new int[] {answer, answer});
+            for (IntentForResult next; (next = shadowOf(portal).getNextStartedActivityForResult()) != null; ) {
+                if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.intent.getAction())) {
+                    shadowOf(portal).receiveResult(next.intent, Activity.RESULT_OK, null);
+                }
+            }
+        }
+        assertTrue(got.toString(), got.toString().matches(
+                "\\[content://app\\.telvono\\.com\\.yunjieapp\\.fileprovider/TelvoNoApp/image/\\d+\\.jpg\\] null "));
+        got.setLength(0);
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent photo = choose(false, R.id.item_popupwindows_Photo, "content://media/1");
@@ -164,6 +184,7 @@ public class PicturesTest {
                 ((JCVideoPlayerStandard) content.findViewById(JCVideoPlayer.FULLSCREEN_ID)).currentScreen);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(350); // the player ignores back for 300 ms of wall-clock time after going full screen
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(portal.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertNull(content.findViewById(JCVideoPlayer.FULLSCREEN_ID));

@@ -128,11 +128,15 @@ public class ImagePopupWindows extends PopupWindow {
 
                             @Override
                             public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
+                                if (ImagePopupWindows.this.btlistener != null) {
+                                    ImagePopupWindows.this.btlistener.onCanceled();
+                                }
                             }
                         })
                         .start();
                 // This runs right after the permission request starts, without waiting for its
-                // result.
+                // result, so the choice counts as made here; a refusal reports onCanceled above.
+                ImagePopupWindows.this.iscancel = false;
                 dismiss();
 
             }
@@ -153,7 +157,8 @@ public class ImagePopupWindows extends PopupWindow {
                 if (ImagePopupWindows.this.btlistener != null) {
                     ImagePopupWindows.this.btlistener.onCanceled();
                 }
-                ImagePopupWindows.this.iscancel = true;
+                // Already reported above, so dismiss must not report it again.
+                ImagePopupWindows.this.iscancel = false;
                 dismiss();
             }
         });
@@ -172,7 +177,7 @@ public class ImagePopupWindows extends PopupWindow {
     @Override
     public void dismiss() {
         // iscancel starts true, so closing by outside touch or the back key reports onCanceled.
-        // The photo and camera paths clear it first.
+        // The photo, camera and cancel buttons clear it first.
         if (iscancel) {
             if (ImagePopupWindows.this.btlistener != null) {
                 ImagePopupWindows.this.btlistener.onCanceled();

@@ -1,5 +1,6 @@
 package app.telvono.com.yunjieapp.utils;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -20,8 +21,7 @@ public class ActionUtils {
         _password = password;
         String result = "";
         if (sessionid == null || "".equals(sessionid)) {
-            if (count == 0)
-                sessionid = doLogin();
+            sessionid = doLogin();
         }
         try {
             URL url = new URL(actionURL);
@@ -69,17 +69,19 @@ public class ActionUtils {
 
         int len = -1;
 
-        while ((len = inSream.read(buffer)) != -1) {
+        try {
+            while ((len = inSream.read(buffer)) != -1) {
 
-            outStream.write(buffer, 0, len);
+                outStream.write(buffer, 0, len);
 
+            }
+        } finally {
+            inSream.close();
         }
 
         byte[] data = outStream.toByteArray();
 
         outStream.close();
-
-        inSream.close();
 
         return new String(data, charsetName);
 
@@ -91,7 +93,7 @@ public class ActionUtils {
         if (!host.startsWith("http"))
             host = "http://" + host;
         String pwd = new MD5().getMD5ofStr(_password);
-        String url = host + "/JBIZ/system/User/MD5login?username=" + _username + "&password=" + pwd + "&captcha=no_captcha&language=zh_CN&time=" + System.currentTimeMillis();
+        String url = host + "/JBIZ/system/User/MD5login?username=" + Uri.encode(_username) + "&password=" + pwd + "&captcha=no_captcha&language=zh_CN&time=" + System.currentTimeMillis();
         try {
             HttpURLConnection connection = (HttpURLConnection) new java.net.URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);

@@ -34,7 +34,7 @@ public class Attachment {
     private String filePatch = Environment.getExternalStorageDirectory() + "/TelvoNoApp/temp/";//SD卡临时文件夹
     private String fileExt = "";//文件扩展名
     private Activity activity;
-    public static int TEMP = 0, FILE = 1, MEDIA = 2, UPDATE = 2;
+    public static int TEMP = 0, FILE = 1, MEDIA = 2, UPDATE = 3;
 
     /**
      * Must be called before a download, because createFileInSD reads filePatch. Any value that
@@ -204,7 +204,8 @@ public class Attachment {
             while ((temp2 = inputStream.read(buf)) > 0) {
                 fileOutputStream.write(buf, 0, temp2);
                 len += temp2;
-                if (pd != null)
+                // Without a Content-Length (length -1) no percent can be shown.
+                if (pd != null && length > 0)
                     pd.setProgress(
                             Math.round(
                                     (Float.valueOf(len).floatValue() / Float.valueOf(length).floatValue()) * 100));
@@ -212,7 +213,10 @@ public class Attachment {
 
         } catch (Exception e) {
             e.printStackTrace();
-            showErrorTip("获取文件失败，请重试! e:" + e.getMessage(), activity);
+            // A partly written file is not returned. downloadAttachment alone sets no activity.
+            file = null;
+            if (activity != null)
+                showErrorTip("获取文件失败，请重试! e:" + e.getMessage(), activity);
         } finally {
             if (conn != null) {
                 conn.disconnect();

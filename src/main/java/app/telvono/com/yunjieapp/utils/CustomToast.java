@@ -25,6 +25,7 @@ public class CustomToast {
     }
 
     public void setText(String txt) {
+        Info = txt;
         toast.setText(txt);
     }
 

@@ -1,7 +1,5 @@
 package app.telvono.com.yunjieapp.utils;
 
-import android.text.TextUtils;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -43,26 +41,30 @@ public class HttpUtils {
         HttpEntity reqEntity = multipartEntityBuilder.build();
         post.setEntity(reqEntity);
         post.setHeader("cookie", ActionUtils.sessionid);
-        CloseableHttpResponse response = httpClient.execute(post);// 发送请求并获得响应
-        HttpEntity entity = response.getEntity();
-        // 读取服务器返回过来的json字符串数据
+        CloseableHttpResponse response = null;
+        try {
+            response = httpClient.execute(post);// 发送请求并获得响应
+            HttpEntity entity = response.getEntity();
+            // 读取服务器返回过来的json字符串数据
 
-        int stateCode = response.getStatusLine().getStatusCode();
-        if (stateCode == HttpStatus.SC_OK) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    entity.getContent()));
-            StringBuffer strBuffer = new StringBuffer();
-            String line = null;
-            // 读到空行或流末尾为止
-            while (!TextUtils.isEmpty(line = reader.readLine())) {
-                strBuffer.append(line);
+            int stateCode = response.getStatusLine().getStatusCode();
+            if (stateCode == HttpStatus.SC_OK) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(
+                        entity.getContent()));
+                StringBuffer strBuffer = new StringBuffer();
+                String line = null;
+                // 读到流末尾为止
+                while ((line = reader.readLine()) != null) {
+                    strBuffer.append(line);
+                }
+                path = strBuffer.toString();
+                System.out.println(path);
             }
-            path = strBuffer.toString();
-            System.out.println(path);
-        }
-        httpClient.close();
-        if(response != null) {
-            response.close();
+        } finally {
+            httpClient.close();
+            if(response != null) {
+                response.close();
+            }
         }
         return path;
     }

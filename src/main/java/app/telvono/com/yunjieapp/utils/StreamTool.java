@@ -12,11 +12,14 @@ public class StreamTool {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         byte[] bytes = new byte[1024];
         int i = 0;
-        while((i=inputStream.read(bytes))!=-1){
-            bout.write(bytes,0,i);
+        try {
+            while((i=inputStream.read(bytes))!=-1){
+                bout.write(bytes,0,i);
+            }
+            bout.close();
+        } finally {
+            inputStream.close();
         }
-        bout.close();
-        inputStream.close();
         return bout.toByteArray();
     }
 }
