@@ -33,7 +33,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
-        sharedPreferences = getSharedPreferences(sharedSetting, 0);
+        sharedPreferences = getSharedPreferences(sharedSetting, MODE_PRIVATE);
         etUrl = (EditText) findViewById(R.id.etUrl);
         etUsername = (EditText) findViewById(R.id.etUsername);
         etPassword = (EditText) findViewById(R.id.etPassword);

@@ -524,7 +524,7 @@ public class PortalActivity extends AppCompatActivity {
 
     private String getLoginURL() {
         // 初始化
-        sharedPreferences = getSharedPreferences(sharedSetting, 0);
+        sharedPreferences = getSharedPreferences(sharedSetting, MODE_PRIVATE);
         // 获取urlPath
         String urlPath = sharedPreferences.getString(F_URL, "");
         urlPath = Utils.toBj(urlPath.startsWith("http") || urlPath.equals("") ? urlPath : "http://" + urlPath);
@@ -905,7 +905,7 @@ public class PortalActivity extends AppCompatActivity {
                 valueCallback.onReceiveValue(bundle.getData());
                 valueCallback = null;
             }
-        } else if (requestCode == 0) {
+        } else if (requestCode == ImagePopupWindows.TAKE_PICTURE) {
             Uri uri = null;
             if (!TextUtils.isEmpty(imageTemp)) {
                 if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

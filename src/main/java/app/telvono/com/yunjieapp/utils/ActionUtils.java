@@ -124,7 +124,7 @@ public class ActionUtils {
             int resCode = connection.getResponseCode();
             connection.connect();
             Log.d("conn_resCode", resCode + "");
-            if(resCode == 200){
+            if(resCode == HttpURLConnection.HTTP_OK){
                 sessionid = null;
                 count = 0;
             }

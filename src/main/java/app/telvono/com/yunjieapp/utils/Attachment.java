@@ -378,7 +378,7 @@ public class Attachment {
         String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
         String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         Log.d("mimetype", String.valueOf(mimetype));
-        if (Build.VERSION.SDK_INT >= 24) {//大于等于24，即7.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//大于等于24，即7.0
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(activity,
                     activity.getPackageName() + ".fileprovider", file);
