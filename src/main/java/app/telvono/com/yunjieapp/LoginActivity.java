@@ -34,9 +34,9 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
         sharedPreferences = getSharedPreferences(sharedSetting, MODE_PRIVATE);
-        etUrl = (EditText) findViewById(R.id.etUrl);
-        etUsername = (EditText) findViewById(R.id.etUsername);
-        etPassword = (EditText) findViewById(R.id.etPassword);
+        etUrl = findViewById(R.id.etUrl);
+        etUsername = findViewById(R.id.etUsername);
+        etPassword = findViewById(R.id.etPassword);
         etUrl.setText(sharedPreferences.getString(F_URL, ""));
         etUsername.setText(sharedPreferences.getString(F_USERNAME, ""));
         findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {

@@ -118,7 +118,7 @@ public class PortalActivity extends AppCompatActivity {
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     protected void initView() {
         attachment = new Attachment();
-        MainView = (WebView) findViewById(R.id.webViewMain);
+        MainView = findViewById(R.id.webViewMain);
 
         MainView.setWebViewClient(new webViewClient());
         MainView.setWebChromeClient(new webChromeClient());
@@ -375,9 +375,8 @@ public class PortalActivity extends AppCompatActivity {
 
     }
 
-    protected void gotoRecord(final String calljsfn1) {
+    protected void gotoRecord(final String calljsfn) {
         RecordPopupWindows win = new RecordPopupWindows(this, MainView);
-        final String calljsfn = calljsfn1;
         win.setBtlistener(new RecordPopupWindows.SelButtonListener() {
             private String callbaclFn = calljsfn;
 

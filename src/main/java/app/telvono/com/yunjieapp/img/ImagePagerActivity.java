@@ -31,8 +31,8 @@ public class ImagePagerActivity extends AppCompatActivity {
         setContentView(R.layout.image_pager);
         urls = getIntent().getStringArrayListExtra("image_urls");
         int index = getIntent().getIntExtra("image_index", 0);
-        indicator = (TextView) findViewById(R.id.indicator);
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        indicator = findViewById(R.id.indicator);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {

@@ -65,7 +65,7 @@ public class ImagePopupWindows extends PopupWindow {
         this.parent = parent;
         rootView = View.inflate(context, R.layout.item_popubwindows, null);
         rootView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_ins));
-        LinearLayout ll_popup = (LinearLayout) rootView
+        LinearLayout ll_popup = rootView
                 .findViewById(R.id.ll_popup);
         ll_popup.startAnimation(AnimationUtils.loadAnimation(context,
                 R.anim.push_bottom_in_2));
@@ -78,11 +78,11 @@ public class ImagePopupWindows extends PopupWindow {
         this.setFocusable(true);
         this.setOutsideTouchable(true);
         this.setContentView(rootView);
-        Button bt_camera = (Button) rootView
+        Button bt_camera = rootView
                 .findViewById(R.id.item_popupwindows_camera);
-        Button bt_cancel = (Button) rootView
+        Button bt_cancel = rootView
                 .findViewById(R.id.item_popupwindows_cancel);
-        Button bt_photo = (Button) rootView
+        Button bt_photo = rootView
                 .findViewById(R.id.item_popupwindows_Photo);
         bt_camera.setOnClickListener(new View.OnClickListener() {
             @Override

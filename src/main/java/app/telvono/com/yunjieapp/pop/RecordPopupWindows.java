@@ -53,7 +53,7 @@ public class RecordPopupWindows extends PopupWindow {
         this.parent = parent;
         rootView = View.inflate(context, R.layout.record_popubwindows, null);
         rootView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_ins));
-        LinearLayout ll_popup = (LinearLayout) rootView
+        LinearLayout ll_popup = rootView
                 .findViewById(R.id.ll_popup);
         ll_popup.startAnimation(AnimationUtils.loadAnimation(context,
                 R.anim.push_bottom_in_2));
@@ -65,9 +65,9 @@ public class RecordPopupWindows extends PopupWindow {
         this.setFocusable(true);
         this.setOutsideTouchable(true);
         this.setContentView(rootView);
-        RecordButton bt_record = (RecordButton) rootView
+        RecordButton bt_record = rootView
                 .findViewById(R.id.item_popupwindows_record);
-        Button bt_cancel = (Button) rootView
+        Button bt_cancel = rootView
                 .findViewById(R.id.item_popupwindows_cancel);
         // Each popup gets its own MP3Recorder for the button to drive.
         bt_record.setAudioRecord(new MP3Recorder());

@@ -102,9 +102,8 @@ public class ActionUtils {
             String headerField = connection.getHeaderField("set-cookie");
             if (headerField != null) {
                 // 只保留 cookie 的 name=value 部分
-                int start = 0;
                 int to = headerField.indexOf(";");
-                result = to >= 0 ? headerField.substring(start, to) : headerField;
+                result = to >= 0 ? headerField.substring(0, to) : headerField;
             }
         } catch (Exception e) {
             e.printStackTrace();

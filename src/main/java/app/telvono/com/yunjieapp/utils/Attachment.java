@@ -208,7 +208,7 @@ public class Attachment {
                 if (pd != null && length > 0)
                     pd.setProgress(
                             Math.round(
-                                    (Float.valueOf(len).floatValue() / Float.valueOf(length).floatValue()) * 100));
+                                    ((float) len / length) * 100));
             }
 
         } catch (Exception e) {

@@ -19,7 +19,7 @@ public class DialogFactory {
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         // Width is 70% of the screen: 1080 px gives 756.
         layoutParams.width = (int) (0.7*Utils.getScreenWidth(context));
-        TextView tvLoad = (TextView) dialog.findViewById(R.id.tvLoad);
+        TextView tvLoad = dialog.findViewById(R.id.tvLoad);
         if(tvText == null || tvText.length() == 0)
             tvLoad.setText(R.string.sending_vpn_init);
         else
@@ -37,7 +37,7 @@ public class DialogFactory {
 
     public static void setDialogText(String text){
         if(dialog!=null){
-            TextView tv = (TextView) dialog.findViewById(R.id.tvLoad);
+            TextView tv = dialog.findViewById(R.id.tvLoad);
             // Expects a bare number: "42" shows "42%".
             tv.setText(text+"%");
         }
