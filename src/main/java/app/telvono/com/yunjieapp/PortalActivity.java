@@ -768,8 +768,8 @@ public class PortalActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean onShowFileChooser(final WebView webView, final ValueCallback<Uri[]> filePathCallback1, final FileChooserParams fileChooserParams) {
-            PortalActivity.this.filePathCallback = filePathCallback1;
+        public boolean onShowFileChooser(final WebView webView, final ValueCallback<Uri[]> filePathCallback, final FileChooserParams fileChooserParams) {
+            PortalActivity.this.filePathCallback = filePathCallback;
             imageTemp = Utils.getTempImageFilePath(PortalActivity.this);
             ImagePopupWindows win = new ImagePopupWindows(PortalActivity.this, webView);
             win.setFilepath(imageTemp);

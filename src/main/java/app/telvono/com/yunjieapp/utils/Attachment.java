@@ -90,10 +90,10 @@ public class Attachment {
     /**
      * 从Content-Disposition解析文件名
      *
-     * @param Content_Dispos
+     * @param contentDisposition
      * @return temp[]
      */
-    public static String[] getFileName(String Content_Dispos) {
+    public static String[] getFileName(String contentDisposition) {
         // Returns {name, extension with dot}, and either entry may be null. Example:
         // filename="report.v2.pdf" gives {"report.v2", ".pdf"}, because the first group is greedy.
         String[] temp = new String[2];
@@ -101,13 +101,13 @@ public class Attachment {
         try {
             // Decoded first so percent-encoded names can match the pattern. If decoding fails, the
             // raw header is kept.
-            Content_Dispos = URLDecoder.decode(Content_Dispos, "utf-8");
+            contentDisposition = URLDecoder.decode(contentDisposition, "utf-8");
         } catch (Exception e) {
         }
-        if (!TextUtils.isEmpty(Content_Dispos)) {
+        if (!TextUtils.isEmpty(contentDisposition)) {
             String regEx = "filename=\"((.+)(\\..+))\"";
             Pattern p1 = Pattern.compile(regEx);
-            Matcher m = p1.matcher(Content_Dispos);
+            Matcher m = p1.matcher(contentDisposition);
             // If several quoted filenames appear, the last match wins.
             while (m.find()) {
                 fileName = m.group(2);
@@ -117,9 +117,9 @@ public class Attachment {
             if ("".equals(fileName) || fileName == null) {
                 // Fallback for an unquoted filename. It takes everything after "filename=", so the
                 // name keeps its extension, e.g. filename=a.b.txt gives {"a.b.txt", ".txt"}.
-                int index = Content_Dispos.indexOf("filename=");
+                int index = contentDisposition.indexOf("filename=");
                 if (index > 0) {
-                    fileName = Content_Dispos.substring(index + 9);
+                    fileName = contentDisposition.substring(index + 9);
                     temp[0] = fileName;
                     if (fileName.indexOf(".") > 0)
                         temp[1] = fileName.substring(fileName.lastIndexOf("."));
@@ -198,17 +198,17 @@ public class Attachment {
             file = createFileInSD(getFileIDFromURL(urlStr));
             fileOutputStream = new FileOutputStream(file);
             byte[] buf = new byte[1024];
-            int temp2 = 0, len = 0;
+            int len = 0, total = 0;
             // Progress is bytes read over the content length, as a percent: 512 of 2048 bytes
             // shows 25.
-            while ((temp2 = inputStream.read(buf)) > 0) {
-                fileOutputStream.write(buf, 0, temp2);
-                len += temp2;
+            while ((len = inputStream.read(buf)) > 0) {
+                fileOutputStream.write(buf, 0, len);
+                total += len;
                 // Without a Content-Length (length -1) no percent can be shown.
                 if (pd != null && length > 0)
                     pd.setProgress(
                             Math.round(
-                                    ((float) len / length) * 100));
+                                    ((float) total / length) * 100));
             }
 
         } catch (Exception e) {
